@@ -1,0 +1,238 @@
+package com.dorvazo.ocr_ga.activity;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Looper;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
+import androidx.navigation.ui.AppBarConfiguration;
+import androidx.navigation.ui.NavigationUI;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.dorvazo.ocr_ga.R;
+import com.dorvazo.ocr_ga.other.ImageSender;
+import com.dorvazo.ocr_ga.utils.GsonUtil;
+import com.dorvazo.ocr_ga.utils.HttpRequestBack;
+import com.dorvazo.ocr_ga.utils.NetHelp;
+import com.dorvazo.ocr_ga.utils.Sender;
+import com.dorvazo.ocr_ga.utils.Utils;
+import com.wyp.avatarstudio.FileUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import util.UpdateAppUtils;
+
+public class MainActivity extends AppCompatActivity {
+
+    private List<ImageSender> imageSenders = new ArrayList<>();
+
+    private int type = -1;
+
+    private List<String> imagePath = new ArrayList<>();
+    private int currentIndex = 0;
+    private String currentPath;
+    private File mCropImageFile;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        BottomNavigationView navView = findViewById(R.id.nav_view);
+        // Passing each menu ID as a set of Ids because each
+        // menu should be considered as top level destinations.
+        AppBarConfiguration appBarConfiguration = new AppBarConfiguration.Builder(
+                R.id.navigation_home, R.id.navigation_dashboard, R.id.navigation_notifications)
+                .build();
+        NavController navController = Navigation.findNavController(this, R.id.nav_host_fragment);
+        NavigationUI.setupActionBarWithNavController(this, navController, appBarConfiguration);
+        NavigationUI.setupWithNavController(navView, navController);
+
+        initOp();
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                Looper.prepare();
+                MainActivity.this.hasNewVersion();
+                Looper.loop();
+            }
+        }).start();
+
+        imagePath = new ArrayList<>();
+        currentIndex = 0;
+    }
+
+    private void initOp() {
+        if (this.getSupportActionBar() != null) {
+            this.getSupportActionBar().hide();
+        }
+
+        if (Build.VERSION.SDK_INT >= 23) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[] {
+                        Manifest.permission.READ_PHONE_STATE,
+                        Manifest.permission.READ_EXTERNAL_STORAGE,
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                        Manifest.permission.CAMERA,
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE
+                }, 0);
+            }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if (type == -1) {
+            try {
+                type = Integer.valueOf(Sender.xjsx);
+            } catch (Exception e) {
+
+            }
+        }
+
+        if (201 != requestCode && null != Sender.mTmpFile && resultCode == RESULT_OK) {
+            currentPath = Sender.mTmpFile.getAbsolutePath();
+            Uri localUri = Uri.fromFile(new File(currentPath));
+            Intent localIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", localUri);
+            sendBroadcast(localIntent);
+
+            try {
+                mCropImageFile = FileUtils.createTmpFile(MainActivity.this);
+                Utils.cropPic(Sender.mTmpFile.getAbsolutePath(), MainActivity.this, 201, mCropImageFile);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+            return;
+        } else if ((201 == requestCode || 200 == requestCode) && resultCode == RESULT_CANCELED) {
+            ImageSender sender = new ImageSender();
+            sender.setCorpPath(currentPath);
+            sender.setPath(currentPath);
+            sender.setId(UUID.randomUUID().toString());
+
+            imageSenders.add(sender);
+        }
+
+        if ((201 == requestCode || 200 == requestCode) && resultCode != RESULT_CANCELED) {
+            ImageSender sender = new ImageSender();
+            sender.setCorpPath(mCropImageFile.getPath());
+            sender.setPath(currentPath);
+            sender.setId(UUID.randomUUID().toString());
+
+            imageSenders.add(sender);
+        }
+
+        if (201 == requestCode) {
+            Intent intent = new Intent(MainActivity.this, ExecOrcActivity.class);
+            intent.putExtra("IMAGE_SENDER", GsonUtil.beanToString(imageSenders));
+            intent.putExtra("type", "" + type);
+
+            startActivityForResult(intent, 100);
+        }
+
+        if (200 != requestCode && 201 != requestCode && RESULT_OK == resultCode) {
+            ArrayList<String> selectItemsAddress = data.getStringArrayListExtra("selectItems");
+
+            for (int i = 0; i < selectItemsAddress.size(); i++) {
+                imagePath.add(selectItemsAddress.get(i));
+            }
+        }
+
+        if (imagePath.size() > 0 && currentIndex < imagePath.size()) {
+            currentPath = imagePath.get(currentIndex);
+            try {
+                mCropImageFile = FileUtils.createTmpFile(MainActivity.this);
+
+                // the last selected image is cropped with 201, the others with 200
+                int _currentCode = 201;
+                if (currentIndex != imagePath.size() - 1) {
+                    _currentCode = 200;
+                }
+
+                Utils.cropPic(currentPath, MainActivity.this, _currentCode, mCropImageFile);
+                currentIndex += 1;
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void hasNewVersion() {
+        String currentVersion = getVersionName(MainActivity.this);
+
+        HttpRequestBack callback = new HttpRequestBack() {
+            @Override
+            public void success(String jsonStr) {
+                try {
+                    JSONObject jsonObj = new JSONObject(jsonStr);
+                    String newVersion = jsonObj.getString("data");
+
+                    if (null != newVersion && !"".equals(newVersion)) {
+                        JSONObject newVersionObj = new JSONObject(newVersion);
+
+                        String url = newVersionObj.getString("url");
+                        String content = newVersionObj.getString("content");
+
+                        UpdateAppUtils.from(MainActivity.this).checkBy(1001)
+                                .apkPath(url)
+                                .showNotification(false)
+                                .updateInfo(content).update();
+                    }
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+
+        try {
+            NetHelp.hasNewApp(currentVersion, callback);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * 获取版本名称
+     */
+    public static String getVersionName(Context context) {
+
+        return getPackageInfo(context).versionName;
+    }
+
+    private static PackageInfo getPackageInfo(Context context) {
+        PackageInfo pi = null;
+
+        try {
+            PackageManager pm = context.getPackageManager();
+            pi = pm.getPackageInfo(context.getPackageName(),
+                    PackageManager.GET_CONFIGURATIONS);
+
+            return pi;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return pi;
+    }
+}
