@@ -21,7 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
 import com.dorvazo.ocr_ga.R;
-import com.dorvazo.ocr_ga.other.ImageSender;
+import com.dorvazo.ocr_ga.model.ImageSender;
 import com.dorvazo.ocr_ga.utils.FileTxtUtil;
 import com.dorvazo.ocr_ga.utils.GsonUtil;
 import com.dorvazo.ocr_ga.utils.HttpRequestBack;

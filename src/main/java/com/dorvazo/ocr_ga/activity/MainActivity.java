@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
@@ -21,12 +22,20 @@ import androidx.navigation.ui.NavigationUI;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.dorvazo.ocr_ga.R;
-import com.dorvazo.ocr_ga.other.ImageSender;
+import com.dorvazo.ocr_ga.model.ImageSender;
+import com.dorvazo.ocr_ga.other.AuthDialog;
+import com.dorvazo.ocr_ga.ui.DBUtils;
+import com.dorvazo.ocr_ga.utils.AuthUtils;
 import com.dorvazo.ocr_ga.utils.GsonUtil;
 import com.dorvazo.ocr_ga.utils.HttpRequestBack;
+import com.dorvazo.ocr_ga.utils.LocalCheckUtils;
 import com.dorvazo.ocr_ga.utils.NetHelp;
 import com.dorvazo.ocr_ga.utils.Sender;
+import com.dorvazo.ocr_ga.utils.StringUtils;
+import com.dorvazo.ocr_ga.utils.TokenUtils;
 import com.dorvazo.ocr_ga.utils.Utils;
+import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.entity.LocalMedia;
 import com.wyp.avatarstudio.FileUtils;
 
 import java.io.File;
@@ -42,6 +51,27 @@ import util.UpdateAppUtils;
 
 public class MainActivity extends AppCompatActivity {
 
+    /**
+     * The running main screen: pickers started from other screens return their result to it.
+     */
+    public static MainActivity activity;
+    /**
+     * Whether the permissions initOp() asks for are granted.
+     */
+    public static boolean hasP = false;
+    /**
+     * How many images one recognition may take; a member gets 9.
+     */
+    public static int limitImg = 3;
+
+    private static final String[] PERMISSIONS = new String[] {
+            Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.CAMERA,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE
+    };
+
     private List<ImageSender> imageSenders = new ArrayList<>();
 
     private int type = -1;
@@ -55,6 +85,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        activity = this;
         BottomNavigationView navView = findViewById(R.id.nav_view);
         // Passing each menu ID as a set of Ids because each
         // menu should be considered as top level destinations.
@@ -65,7 +96,12 @@ public class MainActivity extends AppCompatActivity {
         NavigationUI.setupActionBarWithNavController(this, navController, appBarConfiguration);
         NavigationUI.setupWithNavController(navView, navController);
 
-        initOp();
+        // Until the user has agreed, the consent dialog comes first; agreeing runs init().
+        if (StringUtils.isBlank(AuthUtils.readAuth(this))) {
+            new AuthDialog(this, this).show();
+        } else {
+            init();
+        }
 
         new Thread(new Runnable() {
             @Override
@@ -80,22 +116,54 @@ public class MainActivity extends AppCompatActivity {
         currentIndex = 0;
     }
 
+    /**
+     * Continues start-up once consent is given: saves the consent, reads or makes the token,
+     * creates the record table on the first start and asks for the permissions.
+     */
+    public void init() {
+        AuthUtils.saveAuth("1", this);
+        TokenUtils.getToken(this);
+        try {
+            DBUtils.createTable(this);
+        } catch (Exception e) {
+            // the table exists from an earlier start
+        }
+        initOp();
+    }
+
+    /**
+     * Asks again for the permissions that initOp() asks for.
+     */
+    public static void sqxx() {
+        ActivityCompat.requestPermissions(activity, PERMISSIONS, 0);
+    }
+
     private void initOp() {
         if (this.getSupportActionBar() != null) {
             this.getSupportActionBar().hide();
         }
 
+        hasP = hasPermissions();
         if (Build.VERSION.SDK_INT >= 23) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[] {
-                        Manifest.permission.READ_PHONE_STATE,
-                        Manifest.permission.READ_EXTERNAL_STORAGE,
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                        Manifest.permission.CAMERA,
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE
-                }, 0);
+                ActivityCompat.requestPermissions(this, PERMISSIONS, 0);
             }
         }
+    }
+
+    private boolean hasPermissions() {
+        for (String permission : PERMISSIONS) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        hasP = hasPermissions();
     }
 
     @Override
@@ -108,6 +176,33 @@ public class MainActivity extends AppCompatActivity {
             } catch (Exception e) {
 
             }
+        }
+
+        // Images picked for one of the recognitions 1001-1005 (home tab or "continue").
+        if (requestCode >= 1001 && requestCode <= 1005) {
+            if (resultCode != RESULT_OK) {
+                return;
+            }
+            if (LocalCheckUtils.is_hy != 1 && !LocalCheckUtils.checkTimes(this)) {
+                Toast.makeText(this, "今日免费次数已用完", Toast.LENGTH_SHORT).show();
+                startActivity(new Intent(this, BuyActivity.class));
+                return;
+            }
+            List<ImageSender> senders = new ArrayList<>();
+            for (LocalMedia media : PictureSelector.obtainMultipleResult(data)) {
+                String path = media.isCut() && !StringUtils.isBlank(media.getCutPath()) ? media.getCutPath()
+                        : StringUtils.isBlank(media.getRealPath()) ? media.getPath() : media.getRealPath();
+                ImageSender sender = new ImageSender();
+                sender.setId(UUID.randomUUID().toString());
+                sender.setCutPath(path);
+                sender.setShowExecPath(path);
+                senders.add(sender);
+            }
+            Intent intent = new Intent(this, ExecActivity.class);
+            intent.putExtra("IMAGE_SENDER", GsonUtil.beanToString(senders));
+            intent.putExtra("TYPE", String.valueOf(requestCode));
+            startActivity(intent);
+            return;
         }
 
         if (201 != requestCode && null != Sender.mTmpFile && resultCode == RESULT_OK) {

@@ -26,6 +26,9 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.dorvazo.ocr_ga.R;
+import com.dorvazo.ocr_ga.model.SaveContentItem;
+import com.dorvazo.ocr_ga.model.SaveDbData;
+import com.dorvazo.ocr_ga.ui.DBUtils;
 import com.dorvazo.ocr_ga.utils.FileTxtUtil;
 import com.dorvazo.ocr_ga.utils.GsonUtil;
 import com.dorvazo.ocr_ga.utils.ResultOrc;
@@ -90,6 +93,12 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
 
     String from="";
 
+    /**
+     * The ocr_flow record shown when the screen is opened with an "id", else null.
+     */
+    private SaveDbData saveDbData;
+    private List<SaveContentItem> saveContentItems;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -151,9 +160,24 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
         Intent intent =getIntent();
         String result = intent.getStringExtra("result");
         from = intent.getStringExtra("from");
+        String id = intent.getStringExtra("id");
+        if (id != null) {
+            // A stored record: each of its images becomes an item of the shown result.
+            saveDbData = DBUtils.getById(this, id);
+            saveContentItems = GsonUtil.stringToList(saveDbData.getContent(), SaveContentItem.class);
+            resultOrc = new ResultOrc();
+            resultOrc.setId(id);
+            List<ResultOrcItem> items = new ArrayList<>();
+            for (SaveContentItem saveContentItem : saveContentItems) {
+                ResultOrcItem item = new ResultOrcItem();
+                item.setPath(saveContentItem.getPath());
+                item.setContent(saveContentItem.getContent());
+                items.add(item);
+            }
+            resultOrc.setResultOrcItems(items);
         // From history, the "result" extra holds an id and is swapped for the JSON of the stored
         // entry with that id; if none matches, it is parsed unchanged.
-        if("history".equals(from)){
+        } else if("history".equals(from)){
             String file = getString(R.string.history_txt);
             /**
              * 文件存储路径
@@ -362,6 +386,18 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
      * 保存串改
      */
     private void saveEdit() {
+        if (saveDbData != null) {
+            // The edited text goes back into the record's item for the current image.
+            for (SaveContentItem saveContentItem : saveContentItems) {
+                if (currentPath.equals(saveContentItem.getPath())) {
+                    saveContentItem.setContent(textView.getText().toString());
+                }
+            }
+            resultMap.put(currentPath, textView.getText().toString());
+            DBUtils.update(this, saveDbData.getId(), GsonUtil.beanToString(saveContentItems), saveDbData.getTitle());
+            Toast.makeText(this, "保存成功！", Toast.LENGTH_SHORT).show();
+            return;
+        }
         String file = getString(R.string.history_txt);
         /**
          * 文件存储路径
