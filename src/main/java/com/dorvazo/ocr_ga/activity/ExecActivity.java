@@ -269,8 +269,9 @@ public class ExecActivity extends AppCompatActivity {
                 // need one.
                 Looper.prepare();
                 // Keeps polling until every item is at status 1, then hands off to gotoResult().
-                // An error inside a pass is shown as a Toast and the loop continues.
-                while (true) {
+                // An error inside a pass is shown as a Toast and the loop continues until the
+                // screen is closed.
+                while (!activity.isFinishing()) {
                     try {
                         if (getOk() >= imageSenders.size()) {
                             gotoResult();

@@ -336,8 +336,8 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
                 }
             }
             FileTxtUtil.write(filePath,GsonUtil.beanToString(resultOrcList1));
-            ///itemPosition  存在标题行  需要减少1
-            resultOrcList.remove(itemPosition - mListView.getHeaderViewsCount());
+            // the list is read again from the file, so it shows what is stored, in date order
+            initData();
             mAdapter.notifyDataSetChanged();
         }else if(1 == buttonPosition){
              //编辑
