@@ -2,6 +2,7 @@ package com.dorvazo.ocr_ga;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -29,6 +31,7 @@ import com.dorvazo.ocr_ga.activity.ExecOrcActivity;
 import com.dorvazo.ocr_ga.activity.HistoryActivity;
 import com.dorvazo.ocr_ga.activity.MainActivity;
 import com.dorvazo.ocr_ga.activity.ResultActivity;
+import com.dorvazo.ocr_ga.model.ImageSender;
 import com.dorvazo.ocr_ga.ui.history.HistoryFragment;
 import com.dorvazo.ocr_ga.utils.AuthUtils;
 import com.dorvazo.ocr_ga.utils.FileTxtUtil;
@@ -151,6 +154,23 @@ public class HistoryFlowTest {
         text.setText("edited");
         resultActivity.findViewById(R.id.result_save).performClick();
         assertTrue(FileTxtUtil.read(historyFile()).contains("edited"));
+
+        // the next batch sends only its own image
+        result(main, 201, Activity.RESULT_CANCELED, null);
+        exec = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(1, GsonUtil.stringToList(exec.intent.getStringExtra("IMAGE_SENDER"), ImageSender.class).size());
+    }
+
+    @Test
+    public void leavingTheOlderRecognitionOpensNoResult() throws Exception {
+        File a = TestSupport.picture(Environment.getExternalStorageDirectory(), "a.jpg");
+        String senders = "[{\"id\":\"1\",\"path\":\"" + a.getPath() + "\",\"corpPath\":\"" + a.getPath() + "\"}]";
+        Intent intent = new Intent(app, ExecOrcActivity.class).putExtra("IMAGE_SENDER", senders).putExtra("type", "3");
+        ExecOrcActivity exec = Robolectric.buildActivity(ExecOrcActivity.class, intent).setup().get();
+        exec.onBackPressed();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(exec).peekNextStartedActivityForResult());
     }
 
     private static ResultOrc entry(String id, String date, String title, String path, String content) {
@@ -180,17 +200,23 @@ public class HistoryFlowTest {
         return ((TextView) row.findViewById(R.id.txt_item_edit)).getText().toString();
     }
 
+    /** An activity holding the fragment, 800 ms on, when the fragment has loaded its list. */
+    private static FragmentActivity host(HistoryFragment fragment) {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class);
+        controller.get().setTheme(R.style.AppTheme);
+        FragmentActivity host = controller.setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        return host;
+    }
+
     @Test
     public void historyFragmentListsOpensRetitlesAndDeletes() throws Exception {
         File a = TestSupport.picture(Environment.getExternalStorageDirectory(), "a.jpg");
         FileTxtUtil.write(historyFile(), GsonUtil.beanToString(Arrays.asList(
                 entry("1", "2020-01-01 10:00:00", null, a.getPath(), "first text"),
                 entry("2", "2020-01-02 10:00:00", "Saved", a.getPath(), "second text"))));
-        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class);
-        controller.get().setTheme(R.style.AppTheme);
-        FragmentActivity host = controller.setup().get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new HistoryFragment()).commitNow();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        FragmentActivity host = host(new HistoryFragment());
         ListView list = host.findViewById(R.id.lv_edit);
 
         assertEquals("first text", title(row(list, 0)));
@@ -278,13 +304,43 @@ public class HistoryFlowTest {
     }
 
     @Test
-    public void aNewResultIsAppendedThenTheHistoryFileIsReversed() {
+    public void aNewResultGoesFirstInTheHistoryFileOnce() {
         FileTxtUtil.write(historyFile(), GsonUtil.beanToString(Arrays.asList(entry("B", null, null, "b", "b"), entry("A", null, null, "a", "a"))));
         Intent intent = new Intent(app, ResultActivity.class).putExtra("result", GsonUtil.beanToString(entry("C", null, null, "c", "c")));
-        Robolectric.buildActivity(ResultActivity.class, intent).setup();
+        Robolectric.buildActivity(ResultActivity.class, intent).setup().recreate();
         List<ResultOrc> history = stored();
+        assertEquals(3, history.size());
         assertEquals("C", history.get(0).getId());
-        assertEquals("A", history.get(1).getId());
-        assertEquals("B", history.get(2).getId());
+        assertEquals("B", history.get(1).getId());
+        assertEquals("A", history.get(2).getId());
+    }
+
+    /** Binds row 1 into the view of row 0, as a scrolled list does; returns its thumbnail count. */
+    private static int recycledThumbnails(BaseAdapter adapter, ListView list) {
+        View row = adapter.getView(1, adapter.getView(0, null, list), list);
+        return ((LinearLayout) row.findViewById(R.id.img_layout)).getChildCount();
+    }
+
+    @Test
+    public void historyRowsShowTheirOwnThumbnails() throws Exception {
+        File dir = Environment.getExternalStorageDirectory();
+        ResultOrc empty = entry("3", "2020-01-03 10:00:00", null, null, null);
+        empty.setResultOrcItems(null);
+        FileTxtUtil.write(historyFile(), GsonUtil.beanToString(Arrays.asList(
+                entry("1", "2020-01-01 10:00:00", null, TestSupport.picture(dir, "a.jpg").getPath(), "a"),
+                entry("2", "2020-01-02 10:00:00", null, TestSupport.picture(dir, "b.jpg").getPath(), "b"), empty)));
+        HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.lv_edit);
+        assertEquals("默认标题", title(row(list, 2)));
+        assertEquals(1, recycledThumbnails(ReflectionHelpers.getField(activity, "mAdapter"), list));
+
+        HistoryFragment fragment = new HistoryFragment();
+        FragmentActivity host = host(fragment);
+        assertEquals(1, recycledThumbnails(ReflectionHelpers.getField(fragment, "mAdapter"), host.findViewById(R.id.lv_edit)));
+        // a fragment left before its list loads
+        HistoryFragment left = new HistoryFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, left).commitNow();
+        host.getSupportFragmentManager().beginTransaction().remove(left).commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
     }
 }

@@ -25,8 +25,10 @@ import com.dorvazo.ocr_ga.activity.IdCardActivity;
 import com.dorvazo.ocr_ga.activity.MainActivity;
 import com.dorvazo.ocr_ga.activity.NumberActivity;
 import com.dorvazo.ocr_ga.activity.ResultActivity;
+import com.dorvazo.ocr_ga.model.SaveContentItem;
 import com.dorvazo.ocr_ga.ui.DBUtils;
 import com.dorvazo.ocr_ga.utils.AuthUtils;
+import com.dorvazo.ocr_ga.utils.GsonUtil;
 import com.dorvazo.ocr_ga.utils.LocalCheckUtils;
 import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.entity.LocalMedia;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -297,11 +300,11 @@ public class RecognitionTest {
         assertContinues(numbers, 1005);
     }
 
-    /** Waits for the toast of a failed recognition; then closes the screen, which ends its worker. */
+    /** Waits for the toast of a failed recognition and for the screen to close, which ends its worker. */
     private void assertFails(ExecActivity exec, String toast) {
         TestSupport.await(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.await(exec::isFinishing);
         assertNull(shadowOf(exec).peekNextStartedActivity());
-        exec.onBackPressed();
     }
 
     @Test
@@ -310,6 +313,24 @@ public class RecognitionTest {
         assertFails(pick(R.id.home_yhk, 1004, 1), "服务异常");
         answers.put("/aidemo", DEMO + "{\"image_status\":\"non_idcard\",\"words_result_num\":0,\"words_result\":{}}}");
         assertFails(pick(R.id.home_sfz, 1003, 1), "非身份证");
+        // an image that cannot be compressed
+        Intent missing = new Intent(context, ExecActivity.class).putExtra("TYPE", "1001")
+                .putExtra("IMAGE_SENDER", "[{\"id\":\"m\",\"cutPath\":\"/missing.jpg\",\"showExecPath\":\"/missing.jpg\"}]");
+        assertFails(Robolectric.buildActivity(ExecActivity.class, missing).setup().get(), "file not found: /missing.jpg");
+    }
+
+    @Test
+    public void anIdCardWithoutOneFieldShowsAndKeepsTheOthers() throws Exception {
+        SaveContentItem item = new SaveContentItem();
+        item.setId("i");
+        item.setPath(TestSupport.picture(context.getFilesDir(), "card.jpg").getPath());
+        item.setContent("{\"姓名\":{\"words\":\"张三\"},\"住址\":{\"words\":\"北京市\"}}");
+        DBUtils.insert(context, "card", "1003", "2020-01-01 10:00:00", "身份证1", GsonUtil.beanToString(Arrays.asList(item)));
+        IdCardActivity card = Robolectric.buildActivity(IdCardActivity.class, new Intent().putExtra("id", "card")).setup().get();
+        assertEquals("北京市", text(card, R.id.address));
+        assertEquals("身份证1", text(card, R.id.title));
+        click(card, R.id.save);
+        assertTrue(DBUtils.getById(context, "card").getContent().contains("北京市"));
     }
 
     @Test

@@ -97,14 +97,14 @@ public class ExecActivity extends AppCompatActivity {
 
     /**
      * Refreshes the done/total text every 100 ms and stops rescheduling itself once every image is
-     * done.
+     * done or the screen is closed.
      */
     private void whileDialog() {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
                 shapeLoadingDialog.setLoadingText("努力识别中...(" + getOk() + "/" + imageSenders.size() + ")");
-                if (getOk() < imageSenders.size()) {
+                if (getOk() < imageSenders.size() && !isFinishing()) {
                     // 在一定时间间隔后再次执行
                     handler.postDelayed(this, 100);
                 }
@@ -270,7 +270,7 @@ public class ExecActivity extends AppCompatActivity {
                 Looper.prepare();
                 // Keeps polling until every item is at status 1, then hands off to gotoResult().
                 // An error inside a pass is shown as a Toast and the loop continues until the
-                // screen is closed.
+                // screen is closed; a failed recognition closes it.
                 while (!activity.isFinishing()) {
                     try {
                         if (getOk() >= imageSenders.size()) {
@@ -292,6 +292,10 @@ public class ExecActivity extends AppCompatActivity {
                             }
                             setStatus(imageSender.getId(), 2);
                             exec(imageSender);
+                            // A failed image keeps status 2, which would hold back every other.
+                            if (2 == imageSender.getStatus()) {
+                                activity.runOnUiThread(activity::finish);
+                            }
                             try {
                                 // Short pause before the next item is considered.
                                 Thread.sleep(100);
@@ -304,6 +308,8 @@ public class ExecActivity extends AppCompatActivity {
                         Toast.makeText(activity, throwable.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 }
+                // Runs what the Toasts left queued, then ends the thread.
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }).start();
@@ -312,7 +318,7 @@ public class ExecActivity extends AppCompatActivity {
     /**
      * An item is set to status 1 only when recognition succeeds. A response containing
      * "non_idcard", a non-zero errno or a thrown error dismisses the dialog and shows a Toast
-     * without marking the item done.
+     * without marking the item done; execImg() then closes the screen.
      */
     private void exec(ImageSender imageSender) throws Exception {
         try {
@@ -397,7 +403,7 @@ public class ExecActivity extends AppCompatActivity {
 
     /**
      * Compression runs off the UI thread, and each result arrives through onSuccess. That callback
-     * sets the compress path that execImg() waits for.
+     * sets the compress path that execImg() waits for; onError closes the screen.
      */
     private void compress(){
         new Thread(new Runnable() {
@@ -416,6 +422,9 @@ public class ExecActivity extends AppCompatActivity {
                                 @Override
                                 public void onError(CompressException throwable) {
                                     Toast.makeText(activity, throwable.getMessage(), Toast.LENGTH_SHORT).show();
+                                    // Without a compressed image the item is never recognised.
+                                    shapeLoadingDialog.dismiss();
+                                    activity.finish();
                                 }
                             })
                             .ignoreLessThan(100)

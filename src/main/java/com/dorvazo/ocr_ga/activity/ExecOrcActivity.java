@@ -61,9 +61,10 @@ public class ExecOrcActivity extends AppCompatActivity {
     String dian = "...";
     /**
      * Static, so the ten-second throttle is shared by every instance of this activity. It stays
-     * null whenever no recognition request is in flight.
+     * null whenever no recognition request is in flight. Volatile, because the worker thread
+     * polls it while the request callbacks clear it.
      */
-    private static Long timeSingle;
+    private static volatile Long timeSingle;
 
     TextView sbzTextView;
     @Override
@@ -123,6 +124,10 @@ public class ExecOrcActivity extends AppCompatActivity {
     }
 
     private void gotoResult() {
+        // Left with back: no result screen is opened after the user has gone.
+        if (isFinishing()) {
+            return;
+        }
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         long dateLong = System.currentTimeMillis() ;
         String dateString = sdf.format(new Date(dateLong));
@@ -162,10 +167,12 @@ public class ExecOrcActivity extends AppCompatActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // Gives this worker a message queue before the network call. loop() then keeps
-                    // the thread serving it.
+                    // Gives this worker a message queue before the network call. loop() then serves
+                    // what is queued until the quit.
                     Looper.prepare();
                     NetHelp.addCount("imei"+imei, imageSenders.size());
+                    // Runs what is queued, then ends the thread.
+                    Looper.myLooper().quitSafely();
                     Looper.loop();
                 }
             }).start();
@@ -249,14 +256,20 @@ public class ExecOrcActivity extends AppCompatActivity {
 
                         @Override
                         public void onError(CompressException e) {
-
+                            Toast.makeText(ExecOrcActivity.this, "识别异常", Toast.LENGTH_SHORT).show();
                         }
                     })
                     .ignoreLessThan(100L)
                     .build()
                     .asyncCompress();
         }catch (Throwable e){
-            Toast.makeText(this, "识别异常", Toast.LENGTH_SHORT).show();
+            // This runs on the worker thread, which has no Looper for a Toast.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(ExecOrcActivity.this, "识别异常", Toast.LENGTH_SHORT).show();
+                }
+            });
         }
 
     }
@@ -463,7 +476,7 @@ public class ExecOrcActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Emptying the list before finishing means any running loop or callback sees no pending
-        // images.
+        // images; gotoResult() then opens nothing, as the screen is finishing.
         imageSenders = new ArrayList<>();
         super.finish();
     }

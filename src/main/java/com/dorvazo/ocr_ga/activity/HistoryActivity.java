@@ -259,9 +259,12 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
                     e.printStackTrace();
                 }
             }
-            for (int i =0;i<resultOrcItems.size();i++){
-                // alAddImgPath is shared by every row, so a given image path is added as a
-                // thumbnail only once across the whole list, however often rows are rebuilt.
+            // A recycled row view still holds the thumbnails of the record it showed before.
+            holder.linearLayout.removeAllViews();
+            alAddImgPath.clear();
+            for (int i =0;resultOrcItems!=null&&i<resultOrcItems.size();i++){
+                // alAddImgPath holds the paths of this row, so a given image path is added as a
+                // thumbnail only once per record.
                 if(!alAddImgPath.contains(resultOrcItems.get(i).getPath())){
                     addImg(holder.linearLayout,resultOrcItems.get(i).getPath());
                     alAddImgPath.add(resultOrcItems.get(i).getPath());
@@ -462,11 +465,11 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
                 //写入后台文件
                 FileTxtUtil.write(filePath,GsonUtil.beanToString(resultOrcList));
                 mAdapter.notifyDataSetChanged();
-                // Dismiss comes last. If reading, writing or refreshing throws, the exception is
-                // swallowed and the dialog stays open.
+                // Dismiss comes last. If reading, writing or refreshing throws, the dialog stays
+                // open and says so.
                 dialog.dismiss();
               }catch (Exception e){
-
+                Toast.makeText(HistoryActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
               }
             }
         });

@@ -107,12 +107,12 @@ public class IdCardActivity extends AppCompatActivity {
 
             IdCardItem itemItemBean = GsonUtil.stringToBean(this.currentItems.get(0).getContent(), IdCardItem.class);
 
-            this.name.setText(itemItemBean.get姓名().getWords());
-            this.sex.setText(itemItemBean.get性别().getWords());
-            this.mz.setText(itemItemBean.get民族().getWords());
-            this.borth.setText(itemItemBean.get出生().getWords());
-            this.address.setText(itemItemBean.get住址().getWords());
-            this.id_card.setText(itemItemBean.get公民身份号码().getWords());
+            this.name.setText(words(itemItemBean.get姓名()));
+            this.sex.setText(words(itemItemBean.get性别()));
+            this.mz.setText(words(itemItemBean.get民族()));
+            this.borth.setText(words(itemItemBean.get出生()));
+            this.address.setText(words(itemItemBean.get住址()));
+            this.id_card.setText(words(itemItemBean.get公民身份号码()));
             this.title.setText(byId.getTitle());
         } catch (Throwable throwable) {
             Toast.makeText(this.activity, throwable.getMessage(), Toast.LENGTH_SHORT).show();
@@ -280,6 +280,13 @@ public class IdCardActivity extends AppCompatActivity {
     }
 
     private PictureWindowAnimationStyle mWindowAnimationStyle = new PictureWindowAnimationStyle();
+
+    /**
+     * The words of one field; "" for a field the recognition did not return.
+     */
+    private static String words(IdCardItemItem item) {
+        return item == null ? "" : item.getWords();
+    }
 
     private SaveContentItem getCurrentItem(String id) {
         for (SaveContentItem currentItem : this.currentItems) {

@@ -108,6 +108,8 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 Looper.prepare();
                 MainActivity.this.hasNewVersion();
+                // Runs what is queued, then ends the thread.
+                Looper.myLooper().quitSafely();
                 Looper.loop();
             }
         }).start();
@@ -243,6 +245,8 @@ public class MainActivity extends AppCompatActivity {
             intent.putExtra("type", "" + type);
 
             startActivityForResult(intent, 100);
+            // The next batch starts with no images of this one.
+            imageSenders = new ArrayList<>();
         }
 
         if (200 != requestCode && 201 != requestCode && RESULT_OK == resultCode) {

@@ -135,8 +135,8 @@ public class NumberActivity extends AppCompatActivity {
                 EditText num= new EditText(this); //new输入框
                 LinearLayout.LayoutParams numParam = new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1f); //输入框布局
                 numParam.rightMargin= SmartUtil.dp2px(20); //右边框
-                // The + "" turns null words into the text "null".
-                num.setText(item.getWords()+""); //内容
+                // Null words show as an empty box, not the text "null".
+                num.setText(item.getWords() == null ? "" : item.getWords()); //内容
                 num.setLayoutParams(numParam); //布局样式
 
                 TextView calendar = new TextView(this); //复制按钮

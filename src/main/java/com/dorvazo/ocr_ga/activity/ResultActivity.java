@@ -36,7 +36,7 @@ import com.dorvazo.ocr_ga.utils.ResultOrcItem;
 import com.dorvazo.ocr_ga.utils.Utils;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -62,8 +62,8 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
     private LayoutInflater mInflater;
 
     /**
-     * Keyed by image path, so items with the same path collapse into one entry and the last
-     * content read wins.
+     * Keyed by image path in the result's order, so items with the same path collapse into one
+     * entry and the last content read wins.
      */
     private Map<String, String> resultMap;
     private ResultOrc resultOrc;
@@ -198,13 +198,13 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
         }else{
             resultOrc = GsonUtil.stringToBean(result, ResultOrc.class);
             // A fresh result is written to the history file once, here, before the screen is
-            // built.
+            // built; a screen rebuilt with the same result (for example on rotation) adds nothing.
             saveFile(resultOrc);
         }
         //循环添加图片和内容
         if (resultOrc != null) {
             List<ResultOrcItem> resultOrcItems = resultOrc.getResultOrcItems();
-            resultMap = new HashMap<>(resultOrcItems.size());
+            resultMap = new LinkedHashMap<>(resultOrcItems.size());
             for (ResultOrcItem resultOrcItem : resultOrcItems) {
                 resultMap.put(resultOrcItem.getPath(), resultOrcItem.getContent());
             }
@@ -224,10 +224,14 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
                 ImageView imageView = (ImageView) view.findViewById(R.id.result_image_item_id);
 
                 // Thumbnails are decoded at 200x200 and rotated by the degree read for the same
-                // path.
-                Bitmap smallBitmap = Utils.imgUtis(path,200,200);
-                int degree = Utils.getPictureDegree(path);
-                imageView.setImageBitmap(Utils.rotaingBitmap(degree,smallBitmap));
+                // path. One image that fails still leaves its item and the later ones.
+                try {
+                    Bitmap smallBitmap = Utils.imgUtis(path,200,200);
+                    int degree = Utils.getPictureDegree(path);
+                    imageView.setImageBitmap(Utils.rotaingBitmap(degree,smallBitmap));
+                } catch (Exception e) {
+                    Toast.makeText(ResultActivity.this,"图片错误",Toast.LENGTH_SHORT).show();
+                }
                 if(k==0){
                     imageView.setBackgroundResource(R.drawable.shape_gray_square_bg);
                     k=100;
@@ -287,15 +291,16 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
         if (istr != null && !istr.equals("")) {
             resultOrcs = GsonUtil.stringToList(istr, ResultOrc.class);
         }
-        // The new record goes at the end and then the whole list is reversed: file [B, A] plus C
-        // gives [B, A, C], written as [C, A, B].
-        resultOrcs.add(resultOrc);
-        //倒序逆序
-        List<ResultOrc> res = new ArrayList<>();
-        for (int i = resultOrcs.size() - 1; i >= 0; i--) {
-            res.add(resultOrcs.get(i));
+        for (ResultOrc orc : resultOrcs) {
+            if (resultOrc.getId().equals(orc.getId())) {
+                return;
+            }
         }
-        FileTxtUtil.write(savePath, GsonUtil.beanToString(res));
+        // The new record goes first, so the file stays newest first: file [B, A] plus C gives
+        // [C, B, A].
+        //倒序逆序
+        resultOrcs.add(0, resultOrc);
+        FileTxtUtil.write(savePath, GsonUtil.beanToString(resultOrcs));
     }
 
     @Override

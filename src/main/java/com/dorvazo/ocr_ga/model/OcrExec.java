@@ -46,7 +46,7 @@ public class OcrExec {
         params.put("token", token);
         String apToken = TokenUtils.ap(token);
         params.put("apToken", apToken);
-        String get = NetHelp.get("http://ocr-server.example:8100/ocr/get-token", params);
+        String get = NetHelp.get("https://ocr-server.example:8100/ocr/get-token", params);
         // With no token there is nothing to call, so exec returns "".
         if (get == null || "".equals(get)) {
             return new ArrayList<>();
@@ -81,9 +81,9 @@ public class OcrExec {
                 .build();
         String result = NetHelp.post(url, from);
         OrcDataYD data = GsonUtil.stringToBean(result, OrcDataYD.class);
-        // Any errorCode but "0" counts a failure and throws, so the caller gets an exception
-        // rather than "".
-        if (!"0".equals(data.getErrorCode())) {
+        // An empty or unparseable body, or any errorCode but "0", counts a failure and throws, so
+        // the caller gets an exception rather than "".
+        if (data == null || !"0".equals(data.getErrorCode())) {
             YD_ERROR_TIMES++;
             throw new RuntimeException("文字提取错误");
         }
@@ -114,10 +114,10 @@ public class OcrExec {
             // The flag computed on the previous pass applies here. A short line therefore marks
             // the line after it as a new paragraph.
             item.setNewLine(newLine);
+            line.setWords(line.getWords() == null ? "" : line.getWords());
             item.setWord(line.getWords());
             if (i != 0) {
                 OcrItemV1 previous = words_result.get(i - 1);
-                line.setWords(line.getWords() == null ? "" : line.getWords());
                 // A paragraph ends when a line is more than 3 chars shorter than the one before
                 // it. With 20 before, 16 ends it but 17 does not.
                 if (line.getWords().length() < (previous.getWords().length() - 3)) {

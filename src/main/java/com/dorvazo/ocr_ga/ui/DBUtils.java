@@ -74,6 +74,7 @@ public class DBUtils {
             data.setType(cursor.getString(cursor.getColumnIndex("type")));
             cursor.moveToNext();
         }
+        cursor.close();
         database.close();
         return data;
     }
@@ -98,6 +99,7 @@ public class DBUtils {
             cursor.moveToNext();
             list.add(data);
         }
+        cursor.close();
         database.close();
         return list;
     }

@@ -66,8 +66,8 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
     private TextView sbText;
     private TextView historyText;
     /**
-     * Keys are image path + "_" + result id; each key gets one thumbnail for the fragment's
-     * lifetime, whichever row view is being bound.
+     * Keys are image path + "_" + result id; each key gets one thumbnail in the row view being
+     * bound.
      */
     private List<String> alAddImgPath = new ArrayList<>();
     private AVLoadingIndicatorView avLoadingIndicatorView;
@@ -118,6 +118,9 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
                     title = title.substring(0, 50);
                 }
             }
+            // A recycled row view still holds the thumbnails of the record it showed before.
+            customViewHolder.linearLayout.removeAllViews();
+            alAddImgPath.clear();
             for (int i = 0; resultOrcItems != null && i < resultOrcItems.size(); i++) {
                 if (!alAddImgPath.contains(resultOrcItems.get(i).getPath() + "_" + resultOrcItem.getId())) {
                     addImg(customViewHolder.linearLayout, resultOrcItems.get(i).getPath());
@@ -163,9 +166,12 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
             }
         }).start();
         // initOp runs on the main looper 800 ms after the view is created, and the indicator is
-        // hidden 500 ms after that, 1300 ms in all.
+        // hidden 500 ms after that, 1300 ms in all. A fragment left by then loads nothing.
         new Handler().postDelayed(new Runnable() {
             public void run() {
+                if (!isAdded()) {
+                    return;
+                }
                 initOp(root);
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
@@ -364,7 +370,7 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
 
     /**
      * runNum indexes resultOrcList. On confirm the whole list is written back with the new title.
-     * Any exception is caught and ignored, and the dialog then stays open.
+     * Any exception is caught and shown, and the dialog then stays open.
      */
     private void layDialog(final int runNum) {
         final String filePath = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -387,6 +393,7 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
                     mAdapter.notifyDataSetChanged();
                     dialog.dismiss();
                 } catch (Exception e) {
+                    Toast.makeText(getActivity(), "保存失败", Toast.LENGTH_SHORT).show();
                 }
             }
         });
