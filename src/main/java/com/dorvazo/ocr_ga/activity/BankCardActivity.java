@@ -33,6 +33,7 @@ import com.dorvazo.ocr_ga.ui.DBUtils;
 import com.dorvazo.ocr_ga.utils.DeviceUtils;
 import com.dorvazo.ocr_ga.utils.GsonUtil;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.photoview.PhotoView;
 import com.luck.picture.lib.style.PictureWindowAnimationStyle;
@@ -123,15 +124,15 @@ public class BankCardActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        card_no = (EditText) findViewById(R.id.card_no);
-        valid_time = (EditText) findViewById(R.id.valid_time);
-        bank_name = (EditText) findViewById(R.id.bank_name);
-        bdImg = (PhotoView) findViewById(R.id.bdImg);
-        bdContent = (LinearLayout) findViewById(R.id.bdContent);
-        bd_txt = (TextView) findViewById(R.id.bd_txt);
-        bd_img = (ImageView) findViewById(R.id.bd_img);
+        card_no = findViewById(R.id.card_no);
+        valid_time = findViewById(R.id.valid_time);
+        bank_name = findViewById(R.id.bank_name);
+        bdImg = findViewById(R.id.bdImg);
+        bdContent = findViewById(R.id.bdContent);
+        bd_txt = findViewById(R.id.bd_txt);
+        bd_img = findViewById(R.id.bd_img);
         but_bd_layout = findViewById(R.id.but_bd_layout);
-        title = (EditText) findViewById(R.id.title);
+        title = findViewById(R.id.title);
         bank_name_copy = findViewById(R.id.bank_name_copy);
         save = findViewById(R.id.save);
         but_copy_layout = findViewById(R.id.but_copy_layout);
@@ -197,7 +198,7 @@ public class BankCardActivity extends AppCompatActivity {
                         .freeStyleCropEnabled(true)
                         .loadImageEngine(GlideEngine.createGlideEngine())
                         .compress(false)
-                        .selectionMode(1)
+                        .selectionMode(PictureConfig.SINGLE)
                         .setPictureWindowAnimationStyle(mWindowAnimationStyle)
                         .isSingleDirectReturn(true)
                         .rotateEnabled(false)

@@ -76,7 +76,7 @@ public class BuyActivity extends AppCompatActivity {
 
             }
         };
-        pay_info2 = (TextView) findViewById(R.id.pay_info2);
+        pay_info2 = findViewById(R.id.pay_info2);
         pay_info2.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
         toolbar = findViewById(R.id.ivNavigateBefore);
         toolbar.setOnClickListener(new View.OnClickListener() {

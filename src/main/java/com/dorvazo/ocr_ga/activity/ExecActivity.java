@@ -149,7 +149,7 @@ public class ExecActivity extends AppCompatActivity {
                     Bitmap bitmap = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(model.getShowExecPath()), 250, 250);
                     imageView.setImageBitmap(bitmap);
                 }
-                holder.itemView.setMinimumWidth(SmartUtil.dp2px(((float) 70)));
+                holder.itemView.setMinimumWidth(SmartUtil.dp2px(70));
             }
 
             @Override
@@ -161,7 +161,7 @@ public class ExecActivity extends AppCompatActivity {
                 params.topMargin = sdp5;
                 params.leftMargin = sdp5;
                 params.rightMargin = sdp5;
-                int sdp = SmartUtil.dp2px(((float) 90));
+                int sdp = SmartUtil.dp2px(90);
                 ImageView imageView = new ImageView(parent.getContext());
                 imageView.setId(1);
                 imageView.setMinimumWidth(sdp);

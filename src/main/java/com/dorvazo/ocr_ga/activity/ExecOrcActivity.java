@@ -74,7 +74,7 @@ public class ExecOrcActivity extends AppCompatActivity {
         if(getSupportActionBar() != null){
             getSupportActionBar().hide();
         }
-        container = (ViewGroup) this.findViewById(R.id.ad_banner_container);
+        container = this.findViewById(R.id.ad_banner_container);
         String filenName = this.getString(R.string.count_txt);
         String countPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/"
                 + filenName;

@@ -147,7 +147,7 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     public void initUiAndListener() {
-        mListView = (SlideAndDragListView) findViewById(R.id.lv_edit);
+        mListView = findViewById(R.id.lv_edit);
         mListView.setMenu(mMenu);
         mListView.setAdapter(mAdapter);
         mListView.setOnItemClickListener(this);
@@ -220,8 +220,8 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
                 holder = new CustomViewHolder();
                 // The holder is stored as the row's tag, so recycled rows reuse the found views.
                 convertView = LayoutInflater.from(HistoryActivity.this).inflate(R.layout.item_custom, null);
-                holder.txtName = (TextView) convertView.findViewById(R.id.txt_item_edit);
-                holder.linearLayout = (LinearLayout) convertView.findViewById(R.id.img_layout);
+                holder.txtName = convertView.findViewById(R.id.txt_item_edit);
+                holder.linearLayout = convertView.findViewById(R.id.img_layout);
                 convertView.setTag(holder);
             } else {
                 holder = (CustomViewHolder) convertView.getTag();

@@ -89,7 +89,7 @@ public class IdCardActivity extends AppCompatActivity {
             try {
                 DeviceUtils.setStatusBarFullTransparent(activity);
                 //这里判断一下版本，android 6.0 才开始支持修改状态栏颜色，所以这里小于6.0就不设置啦。
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     activity.getWindow().setStatusBarColor(Color.WHITE);
                     activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
                 }
@@ -159,7 +159,7 @@ public class IdCardActivity extends AppCompatActivity {
             public void onClick(View v) {
                 bd_is_show = !bd_is_show;
 
-                if (bd_is_show == true) {
+                if (bd_is_show) {
                     Animation animation = AnimationUtils.loadAnimation(activity, R.anim.move_in);
                     bdContent.startAnimation(animation);
                     bdContent.setVisibility(LinearLayout.VISIBLE);
@@ -417,7 +417,7 @@ public class IdCardActivity extends AppCompatActivity {
         this.bd_img.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_bidui));
 
 
-        if (bd_is_show == true) {
+        if (bd_is_show) {
             this.bd_txt.setTextColor(Color.parseColor("#38b6ff"));
             this.bd_img.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_bidui_act));
         }

@@ -44,7 +44,7 @@ public class MyHyCodeActivity extends AppCompatActivity {
         try {
             DeviceUtils.setStatusBarFullTransparent(activity);
             //这里判断一下版本，android 6.0 才开始支持修改状态栏颜色，所以这里小于6.0就不设置啦。
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 activity.getWindow().setStatusBarColor(this.getResources().getColor(R.color.fa));
                 activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             }

@@ -60,7 +60,7 @@ public class NumberActivity extends AppCompatActivity {
     private Matrix savedMatrix = new Matrix();// 用于记录一些矩阵
     private PointF start = new PointF();// 开始点
     private PointF mid = new PointF();// 2手指的中点
-    private int mode = 0;  //移动类型
+    private int mode = NONE;  //移动类型
     private static final int NONE = 0;  //非
     private static final int DRAG = 1;  //拖动
     private static final int ZOOM = 2;  //缩放
@@ -169,19 +169,19 @@ public class NumberActivity extends AppCompatActivity {
      * 初始化视图
      */
     private void initView(){
-        number_content = (LinearLayout) findViewById(R.id.number_content);
-        img_list = (LinearLayout) findViewById(R.id.img_list);
-        bdImg = (PhotoView) findViewById(R.id.bdImg);
-        bdContent = (LinearLayout) findViewById(R.id.bdContent);
-        bd_txt = (TextView) findViewById(R.id.bd_txt);
-        bd_img = (ImageView) findViewById(R.id.bd_img);
-        but_bd_layout =(LinearLayout) findViewById(R.id.but_bd_layout);
-        title = (EditText) findViewById(R.id.title);
-        save = (TextView) findViewById(R.id.save);
-        but_copy_layout = (LinearLayout) findViewById(R.id.but_copy_layout);
-        img_list_content= (LinearLayout) findViewById(R.id.img_list_content);
-        but_export_layout= (LinearLayout) findViewById(R.id.but_export_layout);
-        but_gono_layout= (LinearLayout) findViewById(R.id.but_gono_layout);
+        number_content = findViewById(R.id.number_content);
+        img_list = findViewById(R.id.img_list);
+        bdImg = findViewById(R.id.bdImg);
+        bdContent = findViewById(R.id.bdContent);
+        bd_txt = findViewById(R.id.bd_txt);
+        bd_img = findViewById(R.id.bd_img);
+        but_bd_layout = findViewById(R.id.but_bd_layout);
+        title = findViewById(R.id.title);
+        save = findViewById(R.id.save);
+        but_copy_layout = findViewById(R.id.but_copy_layout);
+        img_list_content= findViewById(R.id.img_list_content);
+        but_export_layout= findViewById(R.id.but_export_layout);
+        but_gono_layout= findViewById(R.id.but_gono_layout);
         // Toggles the comparison panel. Only showing is animated; hiding is immediate.
         but_bd_layout.setOnClickListener(new View.OnClickListener() { //底部按钮点击事件
             @Override

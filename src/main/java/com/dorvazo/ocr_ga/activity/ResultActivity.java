@@ -221,7 +221,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
             for (Map.Entry<String, String> stringStringEntry : resultMap.entrySet()) {
                 final String path = stringStringEntry.getKey();
                 View view = mInflater.inflate(R.layout.result_image_item, mGallery, false);
-                ImageView imageView = (ImageView) view.findViewById(R.id.result_image_item_id);
+                ImageView imageView = view.findViewById(R.id.result_image_item_id);
 
                 // Thumbnails are decoded at 200x200 and rotated by the degree read for the same
                 // path. One image that fails still leaves its item and the later ones.

@@ -54,7 +54,7 @@ public class FlowFragment extends Fragment {
     }
 
     private void init(View root){
-        RecyclerView rv  = (RecyclerView) root.findViewById(R.id.recyclerView);
+        RecyclerView rv  = root.findViewById(R.id.recyclerView);
 
         rv.setItemAnimator(new DefaultItemAnimator());
         // 设置布局管理器

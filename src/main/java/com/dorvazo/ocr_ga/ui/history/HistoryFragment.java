@@ -99,8 +99,8 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
             if (convertView == null) {
                 customViewHolder = new CustomViewHolder();
                 converView = LayoutInflater.from(getActivity()).inflate(R.layout.item_custom, null);
-                customViewHolder.txtName = (TextView) converView.findViewById(R.id.txt_item_edit);
-                customViewHolder.linearLayout = (LinearLayout) converView.findViewById(R.id.img_layout);
+                customViewHolder.txtName = converView.findViewById(R.id.txt_item_edit);
+                customViewHolder.linearLayout = converView.findViewById(R.id.img_layout);
                 converView.setTag(customViewHolder);
             } else {
                 converView = convertView;
@@ -218,7 +218,7 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
     }
 
     public void initUiAndListener(View root) {
-        mListView = (SlideAndDragListView) root.findViewById(R.id.lv_edit);
+        mListView = root.findViewById(R.id.lv_edit);
         mListView.setMenu(mMenu);
         mListView.setAdapter(mAdapter);
         mListView.setOnItemClickListener(this);
@@ -377,7 +377,7 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
         String fileName = this.getString(R.string.history_txt);
         final String realFilePath = filePath + "/" + fileName;
         AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
-        View dlView = (View) LayoutInflater.from(this.getActivity()).inflate(R.layout.history_edit, null, false);
+        View dlView = LayoutInflater.from(this.getActivity()).inflate(R.layout.history_edit, null, false);
         builder.setView(dlView);
         final Dialog dialog = builder.create();
 
