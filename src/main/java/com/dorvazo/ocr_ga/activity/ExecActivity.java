@@ -42,7 +42,6 @@ import com.seek.biscuit.Biscuit;
 import com.seek.biscuit.CompressException;
 import com.seek.biscuit.CompressListener;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -189,13 +188,10 @@ public class ExecActivity extends AppCompatActivity {
             saveContentItem.setId(UUID.randomUUID().toString());
             saveContentItem.setContent(imageSender.getContent());
             saveContentItem.setPath(imageSender.getCutPath());
-            File file = new File(imageSender.getCompressPath());
-            file.exists();
             saveContentItemList.add(saveContentItem);
         }
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        long timestamp = System.currentTimeMillis();
-        Date date = new Date(timestamp);
+        Date date = new Date();
         String prefix = "";
         // The type must be one of 1001 to 1005. Any other value leaves the prefix empty, and no
         // result screen is opened further down.

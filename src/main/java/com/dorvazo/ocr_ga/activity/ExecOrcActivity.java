@@ -75,15 +75,11 @@ public class ExecOrcActivity extends AppCompatActivity {
             getSupportActionBar().hide();
         }
         container = this.findViewById(R.id.ad_banner_container);
-        String filenName = this.getString(R.string.count_txt);
-        String countPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/"
-                + filenName;
         int count = getCount();
         context = this;
         sbzTextView = findViewById(R.id.sbz);
         Intent intent = this.getIntent();
-        String imgss = intent.getStringExtra("IMAGE_SENDER");
-        imageSenders = GsonUtil.stringToList(imgss,ImageSender.class);
+        imageSenders = GsonUtil.stringToList(intent.getStringExtra("IMAGE_SENDER"),ImageSender.class);
 
         type = intent.getStringExtra("type");
         gridView = findViewById(R.id.gridView);
@@ -129,8 +125,7 @@ public class ExecOrcActivity extends AppCompatActivity {
             return;
         }
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        long dateLong = System.currentTimeMillis() ;
-        String dateString = sdf.format(new Date(dateLong));
+        String dateString = sdf.format(new Date());
         ResultOrc instance = new ResultOrc();
         instance.setId(UUID.randomUUID().toString());
         instance.setDate(dateString);

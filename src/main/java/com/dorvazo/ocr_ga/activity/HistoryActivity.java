@@ -168,14 +168,13 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(40, 40);
         imgBackground.setLayoutParams(layoutParams);
 
-        LinearLayout.LayoutParams rLp = new LinearLayout.LayoutParams(40, 40);
         //设置背景图片的位置
         DisplayMetrics dm = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(dm);
         int size = (int)(48 * dm.density);
-        // Replaces the 40x40 params built above. Only rLp reaches addView, so the thumbnail's size
-        // comes from the display density.
-        rLp = new LinearLayout.LayoutParams(size, size);
+        // These params, not the 40x40 ones set on the view, reach addView, so the thumbnail's
+        // size comes from the display density.
+        LinearLayout.LayoutParams rLp = new LinearLayout.LayoutParams(size, size);
         // Margin is in raw pixels, not dp.
         rLp.leftMargin = 3;
         linearLayout.addView(imgBackground,rLp);

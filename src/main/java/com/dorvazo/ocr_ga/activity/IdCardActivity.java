@@ -97,10 +97,9 @@ public class IdCardActivity extends AppCompatActivity {
 
             }
             this.dbId = activity.getIntent().getStringExtra("id");
-            SaveDbData byId = DBUtils.getById(activity, this.dbId);
-            this.currentSaveDbData = byId;
+            this.currentSaveDbData = DBUtils.getById(activity, this.dbId);
 
-            this.currentItems = GsonUtil.stringToList(byId.getContent(), SaveContentItem.class);
+            this.currentItems = GsonUtil.stringToList(this.currentSaveDbData.getContent(), SaveContentItem.class);
             this.currentItemId = currentItems.get(0).getId();
 
             initView();
@@ -113,7 +112,7 @@ public class IdCardActivity extends AppCompatActivity {
             this.borth.setText(words(itemItemBean.get出生()));
             this.address.setText(words(itemItemBean.get住址()));
             this.id_card.setText(words(itemItemBean.get公民身份号码()));
-            this.title.setText(byId.getTitle());
+            this.title.setText(this.currentSaveDbData.getTitle());
         } catch (Throwable throwable) {
             Toast.makeText(this.activity, throwable.getMessage(), Toast.LENGTH_SHORT).show();
         }

@@ -375,7 +375,6 @@ public class NumberActivity extends AppCompatActivity {
         matrix.getValues(f);//获取数值
         if (mode == ZOOM) {//缩放情况
             float x = f[Matrix.MSCALE_X]; //获取X方向缩放值
-            float minScaleR = this.minScaleR;// 得到最小缩放倍数
             if (x < minScaleR)
                 matrix.setScale(minScaleR, minScaleR);//如果小于最小缩放级别
             if (f[Matrix.MSCALE_X] > MAX_SCALE)

@@ -170,58 +170,46 @@ public class OcrExec {
      * unchanged.
      */
     public static String execIdCard(String path) throws Exception {
-        try {
-            File imageFile = new File(path);
-            byte[] imageByte = ImageUtils.getImageByte(imageFile);
-            String encode = Base64Encoder.encode(imageByte);
-            encode = "data:image/jpeg;base64," + encode;
-            String url = "https://ai.baidu.com/aidemo";
-            FormBody from = new FormBody.Builder()
-                    .add("image", encode)
-                    .add("id_card_side", "front")
-                    .add("detect_photo", "false")
-                    .add("type", "https://aip.baidubce.com/rest/2.0/ocr/v1/idcard")
-                    .build();
-            return NetHelp.post(url, from);
-        } catch (Throwable e) {
-            throw e;
-        }
+        File imageFile = new File(path);
+        byte[] imageByte = ImageUtils.getImageByte(imageFile);
+        String encode = Base64Encoder.encode(imageByte);
+        encode = "data:image/jpeg;base64," + encode;
+        String url = "https://ai.baidu.com/aidemo";
+        FormBody from = new FormBody.Builder()
+                .add("image", encode)
+                .add("id_card_side", "front")
+                .add("detect_photo", "false")
+                .add("type", "https://aip.baidubce.com/rest/2.0/ocr/v1/idcard")
+                .build();
+        return NetHelp.post(url, from);
     }
 
     /**
      * Same request shape as execIdCard with a bank card type, also returning the raw body.
      */
     public static String execBankCard(String path) throws Exception {
-        try {
-            File imageFile = new File(path);
-            byte[] imageByte = ImageUtils.getImageByte(imageFile);
-            String encode = Base64Encoder.encode(imageByte);
-            encode = "data:image/jpeg;base64," + encode;
-            String url = "https://ai.baidu.com/aidemo";
-            FormBody from = new FormBody.Builder()
-                    .add("image", encode)
-                    .add("type", "bankcard")
-                    .build();
-            return NetHelp.post(url, from);
-        } catch (Throwable e) {
-            throw e;
-        }
+        File imageFile = new File(path);
+        byte[] imageByte = ImageUtils.getImageByte(imageFile);
+        String encode = Base64Encoder.encode(imageByte);
+        encode = "data:image/jpeg;base64," + encode;
+        String url = "https://ai.baidu.com/aidemo";
+        FormBody from = new FormBody.Builder()
+                .add("image", encode)
+                .add("type", "bankcard")
+                .build();
+        return NetHelp.post(url, from);
     }
 
     public static String execNum(String path) throws Exception {
-        try {
-            File imageFile = new File(path);
-            byte[] imageByte = ImageUtils.getImageByte(imageFile);
-            String encode = Base64Encoder.encode(imageByte);
-            encode = "data:image/jpeg;base64," + encode;
-            String url = "https://ai.baidu.com/aidemo";
-            FormBody from = new FormBody.Builder()
-                    .add("image", encode)
-                    .add("type", "https://aip.baidubce.com/rest/2.0/ocr/v1/numbers")
-                    .build();
-            return NetHelp.post(url, from);
-        } catch (Throwable e) {
-            throw e;
-        }
+        File imageFile = new File(path);
+        byte[] imageByte = ImageUtils.getImageByte(imageFile);
+        String encode = Base64Encoder.encode(imageByte);
+        encode = "data:image/jpeg;base64," + encode;
+        String url = "https://ai.baidu.com/aidemo";
+        FormBody from = new FormBody.Builder()
+                .add("image", encode)
+                .add("type", "https://aip.baidubce.com/rest/2.0/ocr/v1/numbers")
+                .build();
+        return NetHelp.post(url, from);
     }
 }

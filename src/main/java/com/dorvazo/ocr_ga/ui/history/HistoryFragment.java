@@ -94,8 +94,8 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View converView = null;
-            CustomViewHolder customViewHolder = null;
+            View converView;
+            CustomViewHolder customViewHolder;
             if (convertView == null) {
                 customViewHolder = new CustomViewHolder();
                 converView = LayoutInflater.from(getActivity()).inflate(R.layout.item_custom, null);
@@ -231,19 +231,17 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
     }
 
     private void addImg(LinearLayout linearLayout, String imgPath) {
-        ImageView imgView;
-        imgView = new ImageView(getActivity());
+        ImageView imgView = new ImageView(getActivity());
         Bitmap bitmap = Utils.imgUtis(imgPath, 150, 150);
         bitmap = Utils.rotaingBitmap(Utils.getPictureDegree(imgPath), bitmap);
         imgView.setImageBitmap(bitmap);
         imgView.setLayoutParams(new LinearLayout.LayoutParams(40, 40));
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(40, 40);
         DisplayMetrics metrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // 48 dp in pixels, e.g. 96 px square at density 2.0. These params, not the ones set on the
         // view, are the ones passed to addView.
         int downImgWidth = (int) (48 * metrics.density);
-        layoutParams = new LinearLayout.LayoutParams(downImgWidth, downImgWidth);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(downImgWidth, downImgWidth);
         layoutParams.leftMargin = 3;
         linearLayout.addView(imgView, layoutParams);
     }
