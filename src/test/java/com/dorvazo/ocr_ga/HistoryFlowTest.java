@@ -88,7 +88,7 @@ public class HistoryFlowTest {
         });
         AuthUtils.saveAuth("1", app);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        Sender.xjsx = "3";
+        Sender.ocrType = "3";
         Sender.mTmpFile = null;
         ReflectionHelpers.setStaticField(ExecOrcActivity.class, "timeSingle", null);
         // FileProvider keeps the roots it read (with an earlier test's storage folder) in a static map
@@ -281,7 +281,7 @@ public class HistoryFlowTest {
 
     @Test
     public void aPhotoInModeTwoIsCroppedAndReadByDoOcrWithoutCountingUnpermitted() throws Exception {
-        Sender.xjsx = "2";
+        Sender.ocrType = "2";
         Sender.mTmpFile = TestSupport.picture(Environment.getExternalStorageDirectory(), "photo.jpg");
         shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

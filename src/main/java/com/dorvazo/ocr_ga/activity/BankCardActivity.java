@@ -150,7 +150,7 @@ public class BankCardActivity extends AppCompatActivity {
                 } else {
                     bdContent.setVisibility(View.GONE);
                 }
-                setButActivity();
+                updateCompareButton();
             }
         });
         save.setOnClickListener(new View.OnClickListener() {
@@ -342,7 +342,7 @@ public class BankCardActivity extends AppCompatActivity {
 
     }
 
-    private void setButActivity() {
+    private void updateCompareButton() {
         bd_txt.setTextColor(Color.parseColor("#FF000000"));
         bd_img.setImageDrawable(getResources().getDrawable(R.drawable.ic_bidui));
         if (bd_is_show) {

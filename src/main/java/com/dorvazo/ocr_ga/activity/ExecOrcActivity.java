@@ -58,7 +58,7 @@ public class ExecOrcActivity extends AppCompatActivity {
     /**
      * Starts at "..." so the first progress update shows a single dot.
      */
-    String dian = "...";
+    String dots = "...";
     /**
      * Static, so the ten-second throttle is shared by every instance of this activity. It stays
      * null whenever no recognition request is in flight. Volatile, because the worker thread
@@ -201,7 +201,7 @@ public class ExecOrcActivity extends AppCompatActivity {
         for (ImageSender imageSender : imageSenders) {
             Map<String, Object> map=new HashMap<>();
             // Thumbnails come from the cropped image at 150 x 150.
-            map.put("image", Utils.imgUtis(imageSender.getCorpPath(), 150, 150));//添加缩略图
+            map.put("image", Utils.decodeBitmap(imageSender.getCorpPath(), 150, 150));//添加缩略图
             dataList.add(map);
         }
         // Shows the initial "(0/n)" progress before any result arrives.
@@ -282,19 +282,19 @@ public class ExecOrcActivity extends AppCompatActivity {
         final int numTag = num;
         // cycles the trailing dots: "..." -> "." -> ".." -> "..."
         String next;
-        if ("...".equals(dian)) {
+        if ("...".equals(dots)) {
             next = ".";
         } else {
             next = "";
         }
-        if ("..".equals(dian)) {
+        if ("..".equals(dots)) {
             next = "...";
         }
-        if (".".equals(dian)) {
+        if (".".equals(dots)) {
             next = "..";
         }
-        dian = next;
-        final String dianStr = dian;
+        dots = next;
+        final String dotsText = dots;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -303,7 +303,7 @@ public class ExecOrcActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        sbzTextView.setText("努力识别中("+numTag+"/" + imageSenders.size() + ")" + dianStr);
+                        sbzTextView.setText("努力识别中("+numTag+"/" + imageSenders.size() + ")" + dotsText);
                     }
                 });
             }

@@ -162,7 +162,7 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
         ImageView imgBackground = new ImageView(this);
         // The bitmap is decoded at 150x150 but shown in a square of 48 dp. At density 2.0 that is
         // 96 px.
-        Bitmap bitmap = Utils.imgUtis(path ,150,150);
+        Bitmap bitmap = Utils.decodeBitmap(path ,150,150);
         imgBackground.setImageBitmap(bitmap);
 
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(40, 40);
@@ -384,12 +384,12 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The position indexes resultOrcList directly, with no header adjustment.
         ResultOrc resultOrc = resultOrcList.get(position);
-        Intent token=new Intent(HistoryActivity.this,ResultActivity.class);
+        Intent intent=new Intent(HistoryActivity.this,ResultActivity.class);
         // The record travels as a JSON string. "from" tells ResultActivity it was opened from
         // history, and the request code is 100.
-        token.putExtra("result", GsonUtil.beanToString(resultOrc));
-        token.putExtra("from", "history");
-        startActivityForResult(token,100);
+        intent.putExtra("result", GsonUtil.beanToString(resultOrc));
+        intent.putExtra("from", "history");
+        startActivityForResult(intent,100);
     }
 
     @Override
@@ -437,10 +437,10 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * runNum is the list position from the menu click, used unchanged as the index into
+     * position is the list position from the menu click, used unchanged as the index into
      * resultOrcList.
      */
-    private void layDialog(int runNum){
+    private void layDialog(int position){
         //存储历史记录
         String txtName = getString(R.string.history_txt);
         String filePath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+txtName;
@@ -459,7 +459,7 @@ public class HistoryActivity extends AppCompatActivity implements View.OnClickLi
                 String text = editText.getText().toString();
                 // The title is set on the in-memory record, and then the whole current list is
                 // written back, overwriting the history file.
-                ResultOrc resultOrc = resultOrcList.get(runNum);
+                ResultOrc resultOrc = resultOrcList.get(position);
                 resultOrc.setTitle(text);
                 //写入后台文件
                 FileTxtUtil.write(filePath,GsonUtil.beanToString(resultOrcList));

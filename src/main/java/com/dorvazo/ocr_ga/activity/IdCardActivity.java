@@ -166,7 +166,7 @@ public class IdCardActivity extends AppCompatActivity {
                     bdContent.setVisibility(LinearLayout.GONE);
                 }
 
-                setButActivity();
+                updateCompareButton();
             }
         });
         this.save.setOnClickListener(new View.OnClickListener() {
@@ -411,7 +411,7 @@ public class IdCardActivity extends AppCompatActivity {
         matrix.postTranslate(deltaX, deltaY);
     }
 
-    private void setButActivity() {
+    private void updateCompareButton() {
         this.bd_txt.setTextColor(Color.parseColor("#FF000000"));
         this.bd_img.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_bidui));
 

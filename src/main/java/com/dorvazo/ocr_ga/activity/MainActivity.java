@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Asks again for the permissions that initOp() asks for.
      */
-    public static void sqxx() {
+    public static void askPermissions() {
         ActivityCompat.requestPermissions(activity, PERMISSIONS, 0);
     }
 
@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (type == -1) {
             try {
-                type = Integer.valueOf(Sender.xjsx);
+                type = Integer.valueOf(Sender.ocrType);
             } catch (Exception e) {
 
             }
@@ -209,9 +209,9 @@ public class MainActivity extends AppCompatActivity {
 
         if (201 != requestCode && null != Sender.mTmpFile && resultCode == RESULT_OK) {
             currentPath = Sender.mTmpFile.getAbsolutePath();
-            Uri localUri = Uri.fromFile(new File(currentPath));
-            Intent localIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", localUri);
-            sendBroadcast(localIntent);
+            Uri uri = Uri.fromFile(new File(currentPath));
+            Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri);
+            sendBroadcast(scanIntent);
 
             try {
                 mCropImageFile = FileUtils.createTmpFile(MainActivity.this);
@@ -263,12 +263,12 @@ public class MainActivity extends AppCompatActivity {
                 mCropImageFile = FileUtils.createTmpFile(MainActivity.this);
 
                 // the last selected image is cropped with 201, the others with 200
-                int _currentCode = 201;
+                int cropCode = 201;
                 if (currentIndex != imagePath.size() - 1) {
-                    _currentCode = 200;
+                    cropCode = 200;
                 }
 
-                Utils.cropPic(currentPath, MainActivity.this, _currentCode, mCropImageFile);
+                Utils.cropPic(currentPath, MainActivity.this, cropCode, mCropImageFile);
                 currentIndex += 1;
             } catch (IOException e) {
                 e.printStackTrace();

@@ -139,13 +139,13 @@ public class NumberActivity extends AppCompatActivity {
                 num.setText(item.getWords() == null ? "" : item.getWords()); //内容
                 num.setLayoutParams(numParam); //布局样式
 
-                TextView calendar = new TextView(this); //复制按钮
-                LinearLayout.LayoutParams calendarParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT); //复制按钮布局样式
-                calendar.setPadding(SmartUtil.dp2px(6),SmartUtil.dp2px(6),SmartUtil.dp2px(6),SmartUtil.dp2px(6)); //内边距
-                calendar.setText("复制"); //内容
-                calendar.setBackground(getResources().getDrawable(R.drawable.ripple_with_color_mask)); //点击特效
-                calendar.setLayoutParams(calendarParam); //设置样式
-                calendar.setOnClickListener(new View.OnClickListener() {
+                TextView copy = new TextView(this); //复制按钮
+                LinearLayout.LayoutParams copyParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT); //复制按钮布局样式
+                copy.setPadding(SmartUtil.dp2px(6),SmartUtil.dp2px(6),SmartUtil.dp2px(6),SmartUtil.dp2px(6)); //内边距
+                copy.setText("复制"); //内容
+                copy.setBackground(getResources().getDrawable(R.drawable.ripple_with_color_mask)); //点击特效
+                copy.setLayoutParams(copyParam); //设置样式
+                copy.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Reads the row's EditText, so the copied text includes the user's edits
@@ -159,7 +159,7 @@ public class NumberActivity extends AppCompatActivity {
                 // The EditText must stay child 0 of each row. Copy-all, export, save and image
                 // switching all read getChildAt(0) by index.
                 layout.addView(num); //将输入框添加到行视图中
-                layout.addView(calendar); //将复制按钮添加到行视图中
+                layout.addView(copy); //将复制按钮添加到行视图中
                 number_content.addView(layout); //将行视图添加到要显示的整个列表中。
             }
         }
@@ -194,7 +194,7 @@ public class NumberActivity extends AppCompatActivity {
                 }else{ //如果为F
                     bdContent.setVisibility(View.GONE);
                 }
-                setButActivity();
+                updateCompareButton();
             }
         });
 
@@ -439,7 +439,7 @@ public class NumberActivity extends AppCompatActivity {
     /**
      * 切换按钮
      */
-    private void setButActivity() {
+    private void updateCompareButton() {
         //比对按钮状态切换
         bd_txt.setTextColor(Color.parseColor("#FF000000"));
         bd_img.setImageDrawable(getResources().getDrawable(R.drawable.ic_bidui));

@@ -226,9 +226,9 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
                 // Thumbnails are decoded at 200x200 and rotated by the degree read for the same
                 // path. One image that fails still leaves its item and the later ones.
                 try {
-                    Bitmap smallBitmap = Utils.imgUtis(path,200,200);
+                    Bitmap smallBitmap = Utils.decodeBitmap(path,200,200);
                     int degree = Utils.getPictureDegree(path);
-                    imageView.setImageBitmap(Utils.rotaingBitmap(degree,smallBitmap));
+                    imageView.setImageBitmap(Utils.rotateBitmap(degree,smallBitmap));
                 } catch (Exception e) {
                     Toast.makeText(ResultActivity.this,"图片错误",Toast.LENGTH_SHORT).show();
                 }
@@ -257,8 +257,8 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
                         int degree = Utils.getPictureDegree(path);
                         // The clicked image is decoded again at 780x1080 for the preview;
                         // thumbnails are not reused.
-                        Bitmap smallBitmap = Utils.imgUtis(path,780,1080);
-                        Bitmap bitmap= Utils.rotaingBitmap(degree,smallBitmap);
+                        Bitmap smallBitmap = Utils.decodeBitmap(path,780,1080);
+                        Bitmap bitmap= Utils.rotateBitmap(degree,smallBitmap);
                         vaildICutImgView.setImageBitmap(bitmap);
                         setItemClick(path);
                     }
@@ -322,7 +322,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
                 saveEdit();
                 break;
             case R.id.copyBut:
-                setUnActive(R.id.copyBut);
+                setActive(R.id.copyBut);
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("successful", textView.getText());
                 clipboard.setPrimaryClip(clip);
@@ -334,7 +334,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
                 imageView.setVisibility(View.INVISIBLE);
                 break;
             case R.id.vaildBut:
-                setUnActive(R.id.vaildBut);
+                setActive(R.id.vaildBut);
                 // Visibility is read once, so the two checks below act as a toggle; the second
                 // still sees the old value after the first has shown the panel.
                 int visibility = imageView.getVisibility();
@@ -354,7 +354,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
                     relativeLayout.setLayoutParams(layoutParams);
                     imageView.setVisibility(View.INVISIBLE);
 
-                    // Hiding the panel also undoes the highlight setUnActive just gave this
+                    // Hiding the panel also undoes the highlight setActive just gave this
                     // button.
                     vaildButImg.setImageResource(R.drawable.bd);
                     vaildButText.setTextColor(Color.parseColor("#8a8a8a"));
@@ -362,14 +362,14 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
                 // The preview is reloaded for currentPath on every toggle, including when it is
                 // hidden.
                 int degree = Utils.getPictureDegree(currentPath);
-                Bitmap bitmap= Utils.imgUtis(currentPath,780,1080);
-                bitmap= Utils.rotaingBitmap(degree,bitmap);
+                Bitmap bitmap= Utils.decodeBitmap(currentPath,780,1080);
+                bitmap= Utils.rotateBitmap(degree,bitmap);
                 imageView.setImageBitmap(bitmap);
                 jcContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                         0, 0));
                 break;
             case R.id.send_but:
-                setUnActive(R.id.send_but);
+                setActive(R.id.send_but);
                 imageView.setVisibility(View.INVISIBLE);
                 jcContainer.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                         0, 0));
@@ -442,7 +442,7 @@ public class ResultActivity extends AppCompatActivity implements View.OnClickLis
      *
      * @param id
      */
-    private void setUnActive(int id) {
+    private void setActive(int id) {
         // All three buttons are reset to gray before the chosen one is highlighted, so at most one
         // looks active.
         vaildButImg.setImageResource(R.drawable.bd);

@@ -24,20 +24,20 @@ public class OcrExec {
     private static int YD_ERROR_TIMES;
     private static int BD_ERROR_TIMES;
 
-    public static String exec(String path, String licenseType) throws Throwable {
+    public static String exec(String path, String type) throws Throwable {
         List<Item> items;
         // "SX" goes to the second endpoint. Every other type, including null, uses the token-based
         // one.
-        if ("SX".equals(licenseType)) {
-            items = doYD(path, licenseType);
+        if ("SX".equals(type)) {
+            items = doYD(path, type);
             return appendWord(items);
         }
-        items = doBD(path, licenseType);
+        items = doBD(path, type);
         return appendWord(items);
 
     }
 
-    private static List<Item> doBD(String path, String licenseType) throws Throwable {
+    private static List<Item> doBD(String path, String type) throws Throwable {
         //请求token
         Map<String, String> params = new HashMap<>(1);
         // A fresh token is built per call as millis + "_" + UUID. apToken is derived from it, and
@@ -46,9 +46,9 @@ public class OcrExec {
         params.put("token", token);
         String apToken = TokenUtils.ap(token);
         params.put("apToken", apToken);
-        String get = NetHelp.get("https://ocr-server.example:8100/ocr/get-token", params);
+        String accessToken = NetHelp.get("https://ocr-server.example:8100/ocr/get-token", params);
         // With no token there is nothing to call, so exec returns "".
-        if (get == null || "".equals(get)) {
+        if (accessToken == null || "".equals(accessToken)) {
             return new ArrayList<>();
         }
         File imageFile = new File(path);
@@ -56,12 +56,12 @@ public class OcrExec {
         String encode = Base64Encoder.encode(imageByte);
         encode = "data:image/jpeg;base64," + encode;
         // The token endpoint's response body is used as the access token.
-        String url = "https://aip.baidubce.com/rest/2.0/ocr/v1/general_basic?access_token=${access_token}".replace("${access_token}", get);
-        FormBody from = new FormBody.Builder()
+        String url = "https://aip.baidubce.com/rest/2.0/ocr/v1/general_basic?access_token=${access_token}".replace("${access_token}", accessToken);
+        FormBody form = new FormBody.Builder()
                 .add("image", encode)
                 .build();
 
-        String result = NetHelp.post(url, from);
+        String result = NetHelp.post(url, form);
         OcrV1 data = GsonUtil.stringToBean(result, OcrV1.class);
         if (data == null || data.getWords_result() == null || data.getWords_result().isEmpty()) {
             return new ArrayList<>();
@@ -69,17 +69,17 @@ public class OcrExec {
         return jxBDOcr(data.getWords_result());
     }
 
-    private static List<Item> doYD(String path, String licenseType) throws Throwable {
+    private static List<Item> doYD(String path, String type) throws Throwable {
         File imageFile = new File(path);
         byte[] imageByte = ImageUtils.getImageByte(imageFile);
         String encode = Base64Encoder.encode(imageByte);
         encode = "data:image/jpeg;base64," + encode;
         String url = "https://aidemo.youdao.com/ocrapi1";
-        FormBody from = new FormBody.Builder()
+        FormBody form = new FormBody.Builder()
                 .add("imgBase", encode)
                 .add("lang", "auto")
                 .build();
-        String result = NetHelp.post(url, from);
+        String result = NetHelp.post(url, form);
         OrcDataYD data = GsonUtil.stringToBean(result, OrcDataYD.class);
         // An empty or unparseable body, or any errorCode but "0", counts a failure and throws, so
         // the caller gets an exception rather than "".
@@ -175,13 +175,13 @@ public class OcrExec {
         String encode = Base64Encoder.encode(imageByte);
         encode = "data:image/jpeg;base64," + encode;
         String url = "https://ai.baidu.com/aidemo";
-        FormBody from = new FormBody.Builder()
+        FormBody form = new FormBody.Builder()
                 .add("image", encode)
                 .add("id_card_side", "front")
                 .add("detect_photo", "false")
                 .add("type", "https://aip.baidubce.com/rest/2.0/ocr/v1/idcard")
                 .build();
-        return NetHelp.post(url, from);
+        return NetHelp.post(url, form);
     }
 
     /**
@@ -193,11 +193,11 @@ public class OcrExec {
         String encode = Base64Encoder.encode(imageByte);
         encode = "data:image/jpeg;base64," + encode;
         String url = "https://ai.baidu.com/aidemo";
-        FormBody from = new FormBody.Builder()
+        FormBody form = new FormBody.Builder()
                 .add("image", encode)
                 .add("type", "bankcard")
                 .build();
-        return NetHelp.post(url, from);
+        return NetHelp.post(url, form);
     }
 
     public static String execNum(String path) throws Exception {
@@ -206,10 +206,10 @@ public class OcrExec {
         String encode = Base64Encoder.encode(imageByte);
         encode = "data:image/jpeg;base64," + encode;
         String url = "https://ai.baidu.com/aidemo";
-        FormBody from = new FormBody.Builder()
+        FormBody form = new FormBody.Builder()
                 .add("image", encode)
                 .add("type", "https://aip.baidubce.com/rest/2.0/ocr/v1/numbers")
                 .build();
-        return NetHelp.post(url, from);
+        return NetHelp.post(url, form);
     }
 }

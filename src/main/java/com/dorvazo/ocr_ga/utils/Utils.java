@@ -43,7 +43,7 @@ public class Utils {
     /**
      * Decodes the image at path scaled down to about width x height; null when it cannot be read.
      */
-    public static Bitmap imgUtis(String path, int width, int height) {
+    public static Bitmap decodeBitmap(String path, int width, int height) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
@@ -77,7 +77,7 @@ public class Utils {
         return 0;
     }
 
-    public static Bitmap rotaingBitmap(int degree, Bitmap bitmap) {
+    public static Bitmap rotateBitmap(int degree, Bitmap bitmap) {
         if (bitmap == null || degree == 0) {
             return bitmap;
         }

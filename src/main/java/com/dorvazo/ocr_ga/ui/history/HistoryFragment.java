@@ -94,22 +94,22 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View converView;
+            View view;
             CustomViewHolder customViewHolder;
             if (convertView == null) {
                 customViewHolder = new CustomViewHolder();
-                converView = LayoutInflater.from(getActivity()).inflate(R.layout.item_custom, null);
-                customViewHolder.txtName = converView.findViewById(R.id.txt_item_edit);
-                customViewHolder.linearLayout = converView.findViewById(R.id.img_layout);
-                converView.setTag(customViewHolder);
+                view = LayoutInflater.from(getActivity()).inflate(R.layout.item_custom, null);
+                customViewHolder.txtName = view.findViewById(R.id.txt_item_edit);
+                customViewHolder.linearLayout = view.findViewById(R.id.img_layout);
+                view.setTag(customViewHolder);
             } else {
-                converView = convertView;
-                customViewHolder = (CustomViewHolder) converView.getTag();
+                view = convertView;
+                customViewHolder = (CustomViewHolder) view.getTag();
             }
             // Title precedence: non-empty stored title, then the first item's content cut to 50
             // chars, then the default text.
-            ResultOrc resultOrcItem = (ResultOrc) getItem(position);
-            List<ResultOrcItem> resultOrcItems = resultOrcItem.getResultOrcItems();
+            ResultOrc resultOrc = (ResultOrc) getItem(position);
+            List<ResultOrcItem> resultOrcItems = resultOrc.getResultOrcItems();
             String title = "";
             if (resultOrcItems != null && !resultOrcItems.isEmpty()) {
                 title = resultOrcItems.get(0).getContent();
@@ -122,13 +122,13 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
             customViewHolder.linearLayout.removeAllViews();
             alAddImgPath.clear();
             for (int i = 0; resultOrcItems != null && i < resultOrcItems.size(); i++) {
-                if (!alAddImgPath.contains(resultOrcItems.get(i).getPath() + "_" + resultOrcItem.getId())) {
+                if (!alAddImgPath.contains(resultOrcItems.get(i).getPath() + "_" + resultOrc.getId())) {
                     addImg(customViewHolder.linearLayout, resultOrcItems.get(i).getPath());
-                    alAddImgPath.add(resultOrcItems.get(i).getPath() + "_" + resultOrcItem.getId());
+                    alAddImgPath.add(resultOrcItems.get(i).getPath() + "_" + resultOrc.getId());
                 }
             }
-            if (resultOrcItem.getTitle() != null && !"".equals(resultOrcItem.getTitle())) {
-                title = resultOrcItem.getTitle();
+            if (resultOrc.getTitle() != null && !"".equals(resultOrc.getTitle())) {
+                title = resultOrc.getTitle();
             }
             // Reached when there is no stored title and the item list is null, empty or has null
             // or empty content.
@@ -136,7 +136,7 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
                 title = "默认标题";
             }
             customViewHolder.txtName.setText(title);
-            return converView;
+            return view;
         }
 
         private View.OnTouchListener mOnTouchListener = new View.OnTouchListener() {
@@ -232,8 +232,8 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
 
     private void addImg(LinearLayout linearLayout, String imgPath) {
         ImageView imgView = new ImageView(getActivity());
-        Bitmap bitmap = Utils.imgUtis(imgPath, 150, 150);
-        bitmap = Utils.rotaingBitmap(Utils.getPictureDegree(imgPath), bitmap);
+        Bitmap bitmap = Utils.decodeBitmap(imgPath, 150, 150);
+        bitmap = Utils.rotateBitmap(Utils.getPictureDegree(imgPath), bitmap);
         imgView.setImageBitmap(bitmap);
         imgView.setLayoutParams(new LinearLayout.LayoutParams(40, 40));
         DisplayMetrics metrics = new DisplayMetrics();
@@ -367,10 +367,10 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
     }
 
     /**
-     * runNum indexes resultOrcList. On confirm the whole list is written back with the new title.
+     * position indexes resultOrcList. On confirm the whole list is written back with the new title.
      * Any exception is caught and shown, and the dialog then stays open.
      */
-    private void layDialog(final int runNum) {
+    private void layDialog(final int position) {
         final String filePath = Environment.getExternalStorageDirectory().getAbsolutePath();
         String fileName = this.getString(R.string.history_txt);
         final String realFilePath = filePath + "/" + fileName;
@@ -386,7 +386,7 @@ public class HistoryFragment extends Fragment implements AdapterView.OnItemClick
             public void onClick(View view) {
                 try {
                     String content = edit.getText().toString();
-                    resultOrcList.get(runNum).setTitle(content);
+                    resultOrcList.get(position).setTitle(content);
                     FileTxtUtil.write(realFilePath, GsonUtil.beanToString(resultOrcList));
                     mAdapter.notifyDataSetChanged();
                     dialog.dismiss();

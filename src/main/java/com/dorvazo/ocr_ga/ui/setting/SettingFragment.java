@@ -61,9 +61,9 @@ public class SettingFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 try {
-                    Intent data=new Intent(Intent.ACTION_SENDTO);
-                    data.setData(Uri.parse("mailto:support@ocr.example"));
-                    startActivity(data);
+                    Intent intent=new Intent(Intent.ACTION_SENDTO);
+                    intent.setData(Uri.parse("mailto:support@ocr.example"));
+                    startActivity(intent);
                 } catch (Throwable e) {
                     Toast.makeText(getActivity(),"该系统暂不支持打开系统邮件", Toast.LENGTH_SHORT).show();
                 }
@@ -74,7 +74,7 @@ public class SettingFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if(!MainActivity.hasP){
-                    MainActivity.sqxx();
+                    MainActivity.askPermissions();
                     return;
                 }
                 Intent intent = new Intent(getActivity(), InputHyCodeActivity.class);
@@ -86,7 +86,7 @@ public class SettingFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if(!MainActivity.hasP){
-                    MainActivity.sqxx();
+                    MainActivity.askPermissions();
                     return;
                 }
                 Intent intent = new Intent(getActivity(), MyHyCodeActivity.class);
